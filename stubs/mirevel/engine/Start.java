@@ -7,8 +7,7 @@ import mirevel.bocrefund.BOCRefund;
 import mirevel.engine.context.Etf;
 
 /**
- * Stand-in for the mirevel engine's part: fills Etf from key=value arguments and calls BocRefundOrder
- * against the stand-in bank, unless BOCRefundurl points elsewhere.
+ * Stand-in for the mirevel engine: fills Etf from key=value arguments and calls BocRefundOrder.
  */
 public class Start 
 {

@@ -8,6 +8,7 @@ import javax.inject.Named;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
@@ -24,7 +25,7 @@ public class BOCRefund
 	/**
 	 * One static client is shared by every call.
 	 */
-	public static HttpClient client = new HttpClient();
+	public static HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
 	    
 	    public static NameValuePair[] getRequestData(){
 	    	// Missing Etf values are sent as empty strings, so all six fields are always posted.

@@ -6,6 +6,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.Phaser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,17 +24,20 @@ public class BOCRefundTest
 	private String posted;
 	private int status = 200;
 	private String reply;
+	private Phaser callers = new Phaser(1);
 
 	@Before
 	public void startBank() throws Exception{
 		bank = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		bank.createContext("/", exchange -> {
 			posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+			callers.arriveAndAwaitAdvance();
 			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
+		bank.setExecutor(Executors.newCachedThreadPool());
 		bank.start();
 		Etf.setChildValue("BOCRefundurl", "http://localhost:" + bank.getAddress().getPort() + "/refund");
 	}
@@ -62,6 +68,16 @@ public class BOCRefundTest
 		reply = "<res><state>failed</state></res>";
 		assertEquals(0, BOCRefund.BocRefundOrder());
 		assertEquals("failed", Etf.getChildValue("state"));
+	}
+
+	@Test(timeout = 5000)
+	public void concurrentRefundsEachGetTheirReply() throws Exception{
+		callers = new Phaser(2);
+		reply = "<res/>";
+		FutureTask<Integer> other = new FutureTask<>(BOCRefund::BocRefundOrder);
+		new Thread(other).start();
+		assertEquals(0, BOCRefund.BocRefundOrder());
+		assertEquals(0, (int) other.get());
 	}
 
 	@Test
