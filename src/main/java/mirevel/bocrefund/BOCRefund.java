@@ -29,7 +29,7 @@ public class BOCRefund
 	    
 	    public static NameValuePair[] getRequestData(){
 	    	// Missing Etf values are sent as empty strings, so all six fields are always posted.
-	    	NameValuePair [] data1 = {
+	    	return new NameValuePair[] {
 	                new NameValuePair("merchantNo", Etf.getChildValue("merchantNo")==null?"":Etf.getChildValue("merchantNo")),
 	                new NameValuePair("mRefundSeq", Etf.getChildValue("mRefundSeq")==null?"":Etf.getChildValue("mRefundSeq")),
 	                new NameValuePair("curCode", Etf.getChildValue("curCode")==null?"":Etf.getChildValue("curCode")),
@@ -37,7 +37,6 @@ public class BOCRefund
 	                new NameValuePair("orderNo", Etf.getChildValue("orderNo")==null?"":Etf.getChildValue("orderNo")),
 	                new NameValuePair("signData", Etf.getChildValue("signData")==null?"":Etf.getChildValue("signData"))
 	    	};
-	    	return data1;
 	    } 
 	    
 	    /**
@@ -49,8 +48,7 @@ public class BOCRefund
 	        PostMethod post = new PostMethod(Etf.getChildValue("BOCRefundurl"));
 	        // Retries use the library's default handler policy.
 	        post.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler());
-	        NameValuePair[] data = getRequestData();
-	        post.setRequestBody(data);
+	        post.setRequestBody(getRequestData());
 	        try
 	        {
 	            int statusCode = client.executeMethod(post);
